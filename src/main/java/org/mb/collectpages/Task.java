@@ -116,6 +116,7 @@ public class Task extends MatchingTask
 			// do not resolve external entities
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities",false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
 			DocumentBuilder db=dbf.newDocumentBuilder();
 			Document doc=db.parse(application);
 
