@@ -24,6 +24,7 @@ import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.taskdefs.MatchingTask;
 import org.apache.tools.ant.types.FileSet;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -142,10 +143,13 @@ public class Task extends MatchingTask
 		{
 			TransformerFactory trf=TransformerFactory.newInstance();
 			Transformer tr= trf.newTransformer();
-			tr.setOutputProperty
-				(OutputKeys.DOCTYPE_PUBLIC, app.getDoctype().getPublicId() );
-			tr.setOutputProperty
-				(OutputKeys.DOCTYPE_SYSTEM, app.getDoctype().getSystemId() );
+			DocumentType doctype=app.getDoctype();
+			if(doctype!=null&&doctype.getPublicId()!=null)
+				tr.setOutputProperty
+					(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId() );
+			if(doctype!=null&&doctype.getSystemId()!=null)
+				tr.setOutputProperty
+					(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId() );
 			tr.setOutputProperty(OutputKeys.INDENT,"yes");
 			DOMSource domSrc=new DOMSource(app);
 			// The result overwrites the same file the document was read from.

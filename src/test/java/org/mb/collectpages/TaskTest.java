@@ -61,6 +61,12 @@ public class TaskTest
 		assertEquals("0",value(doc,"count(//page[@name='notes'])"));
 		assertEquals(PUBLIC_ID,doc.getDoctype().getPublicId());
 		assertEquals(SYSTEM_ID,doc.getDoctype().getSystemId());
+		String[] doctypes={"","<!DOCTYPE application SYSTEM \"app.dtd\">\n"};
+		for(int i=0;i<doctypes.length;i++)
+		{
+			write(application,doctypes[i]+"<application name=\"demo\"/>\n");
+			assertEquals("/pages/Login.page",value(run("false","false"),"//page[@name='Login']/@specification-path"));
+		}
 	}
 
 	@Test
