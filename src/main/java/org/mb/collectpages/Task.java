@@ -119,9 +119,7 @@ public class Task extends MatchingTask
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities",false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
 			DocumentBuilder db=dbf.newDocumentBuilder();
-			Document doc=db.parse(application);
-
-			return doc;
+			return db.parse(application);
 		}
 		catch(ParserConfigurationException e)
 		{
@@ -263,7 +261,6 @@ public class Task extends MatchingTask
 		if(_newPages.size()+_newComponents.size()==0)return;
 
 		Element root=app.getDocumentElement();
-		NodeList nodes=root.getChildNodes();
 
 		// This trailing text node is the insertion anchor: every new element goes before it,
 		// keeping the closing blank lines at the end.
