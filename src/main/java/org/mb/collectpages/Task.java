@@ -105,7 +105,8 @@ public class Task extends MatchingTask
 
 		// This must run before addNew, because it strips already-declared names from the maps.
 		updateExisting(app);
-		addNew(app);	writeApplication(application,app);
+		addNew(app);
+		writeApplication(application,app);
 	}
 
 	private Document loadApplication(String application) throws BuildException
