@@ -233,9 +233,9 @@ public class Task extends MatchingTask
 				{
 					Node specnode=
 						attributes.getNamedItem("specification-path");
-					String pagespec=specnode.getNodeValue();
+					String specpath=specnode.getNodeValue();
 
-					if(isUpdateExisting() && pagespec!=newpath)
+					if(isUpdateExisting() && specpath!=newpath)
 						specnode.setNodeValue(newpath);
 
 					// A matched entry leaves the map, so addNew inserts only names the application
